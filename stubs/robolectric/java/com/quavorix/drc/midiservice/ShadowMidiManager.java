@@ -1,0 +1,129 @@
+package com.quavorix.drc.midiservice;
+
+import android.content.Context;
+import android.media.midi.IMidiDeviceServer;
+import android.media.midi.IMidiManager;
+import android.media.midi.MidiDevice;
+import android.media.midi.MidiDeviceInfo;
+import android.media.midi.MidiManager;
+import android.media.midi.MidiOutputPort;
+import android.media.midi.MidiReceiver;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * Stand-in for Android's MIDI service, which Robolectric does not serve. install() puts it behind
+ * getSystemService(MIDI_SERVICE); its MidiManager reports devices to the registered callbacks and
+ * opens them. The device's side: plugIn, unplug, and send out of an output port to the receivers
+ * connected there.
+ */
+@Implements(MidiManager.class)
+public class ShadowMidiManager {
+    private static final List<MidiDeviceInfo> devices = new ArrayList<MidiDeviceInfo>();
+    private static final Map<MidiManager.DeviceCallback, Handler> callbacks = new LinkedHashMap<MidiManager.DeviceCallback, Handler>();
+    /** The output ports opened, by device id and port number. */
+    private static final Map<String, List<MidiOutputPort>> outputPorts = new HashMap<String, List<MidiOutputPort>>();
+
+    public static void install() {
+        devices.clear();
+        callbacks.clear();
+        outputPorts.clear();
+        ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager.class,
+                ReflectionHelpers.createNullProxy(IMidiManager.class));
+    }
+
+    @Implementation
+    protected void registerDeviceCallback(MidiManager.DeviceCallback callback, Handler handler) {
+        callbacks.put(callback, handler);
+    }
+
+    @Implementation
+    protected MidiDeviceInfo[] getDevices() {
+        return devices.toArray(new MidiDeviceInfo[0]);
+    }
+
+    /** A device that is not plugged in opens as null, as a failed open does. */
+    @Implementation
+    protected void openDevice(MidiDeviceInfo info, final MidiManager.OnDeviceOpenedListener listener, Handler handler) {
+        final MidiDevice device = !devices.contains(info) ? null : ReflectionHelpers.callConstructor(MidiDevice.class,
+                ClassParameter.from(MidiDeviceInfo.class, info),
+                ClassParameter.from(IMidiDeviceServer.class, ReflectionHelpers.createNullProxy(IMidiDeviceServer.class)),
+                ClassParameter.from(IMidiManager.class, null),
+                ClassParameter.from(IBinder.class, null),
+                ClassParameter.from(IBinder.class, null));
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onDeviceOpened(device);
+            }
+        });
+    }
+
+    static MidiOutputPort openOutputPort(MidiDeviceInfo info, int portNumber) {
+        MidiOutputPort port = ReflectionHelpers.callConstructor(MidiOutputPort.class,
+                ClassParameter.from(FileDescriptor.class, null), ClassParameter.from(int.class, portNumber));
+        String key = info.getId() + ":" + portNumber;
+        if (!outputPorts.containsKey(key))
+            outputPorts.put(key, new ArrayList<MidiOutputPort>());
+        outputPorts.get(key).add(port);
+        return port;
+    }
+
+    /** The device's side: plugs in a device with the given name and port counts. */
+    public static MidiDeviceInfo plugIn(String name, int inputs, int outputs) {
+        Bundle properties = new Bundle();
+        properties.putString(MidiDeviceInfo.PROPERTY_NAME, name);
+        final MidiDeviceInfo info = new MidiDeviceInfo(MidiDeviceInfo.TYPE_USB, devices.size() + 1, inputs, outputs,
+                new String[inputs], new String[outputs], properties, false, MidiDeviceInfo.PROTOCOL_UNKNOWN);
+        devices.add(info);
+        for (final Map.Entry<MidiManager.DeviceCallback, Handler> callback : callbacks.entrySet()) {
+            callback.getValue().post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.getKey().onDeviceAdded(info);
+                }
+            });
+        }
+        return info;
+    }
+
+    /** The device's side: unplugs a device. */
+    public static void unplug(final MidiDeviceInfo info) {
+        devices.remove(info);
+        for (final Map.Entry<MidiManager.DeviceCallback, Handler> callback : callbacks.entrySet()) {
+            callback.getValue().post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.getKey().onDeviceRemoved(info);
+                }
+            });
+        }
+    }
+
+    /** The device's side: sends bytes out of an output port to every receiver connected there. */
+    public static void send(MidiDeviceInfo info, int portNumber, byte[] data, int offset, int count) throws IOException {
+        List<MidiOutputPort> ports = outputPorts.get(info.getId() + ":" + portNumber);
+        if (ports == null)
+            return;
+        for (MidiOutputPort port : ports) {
+            for (MidiReceiver receiver : Shadow.<ShadowMidiOutputPort>extract(port).receivers)
+                receiver.send(data, offset, count);
+        }
+    }
+}

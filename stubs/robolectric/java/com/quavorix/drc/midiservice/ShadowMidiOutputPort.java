@@ -1,0 +1,34 @@
+package com.quavorix.drc.midiservice;
+
+import android.media.midi.MidiOutputPort;
+import android.media.midi.MidiReceiver;
+
+import java.io.FileDescriptor;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Part of the stand-in for Android's MIDI service (see ShadowMidiManager): an output port keeps
+ * the receivers connected to it.
+ */
+@Implements(MidiOutputPort.class)
+public class ShadowMidiOutputPort {
+    final List<MidiReceiver> receivers = new ArrayList<MidiReceiver>();
+
+    @Implementation
+    protected void __constructor__(FileDescriptor fd, int portNumber) {
+    }
+
+    @Implementation
+    protected void onConnect(MidiReceiver receiver) {
+        receivers.add(receiver);
+    }
+
+    @Implementation
+    protected void onDisconnect(MidiReceiver receiver) {
+        receivers.remove(receiver);
+    }
+}
