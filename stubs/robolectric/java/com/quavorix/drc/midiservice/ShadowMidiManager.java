@@ -16,7 +16,6 @@ import java.io.FileDescriptor;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -35,10 +34,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  */
 @Implements(MidiManager.class)
 public class ShadowMidiManager {
-    private static final List<MidiDeviceInfo> devices = new ArrayList<MidiDeviceInfo>();
-    private static final Map<MidiManager.DeviceCallback, Handler> callbacks = new LinkedHashMap<MidiManager.DeviceCallback, Handler>();
+    private static final List<MidiDeviceInfo> devices = new ArrayList<>();
+    private static final Map<MidiManager.DeviceCallback, Handler> callbacks = new HashMap<>();
     /** The output ports opened, by device id and port number. */
-    private static final Map<String, List<MidiOutputPort>> outputPorts = new HashMap<String, List<MidiOutputPort>>();
+    private static final Map<String, List<MidiOutputPort>> outputPorts = new HashMap<>();
 
     public static void install() {
         devices.clear();
@@ -60,28 +59,20 @@ public class ShadowMidiManager {
 
     /** A device that is not plugged in opens as null, as a failed open does. */
     @Implementation
-    protected void openDevice(MidiDeviceInfo info, final MidiManager.OnDeviceOpenedListener listener, Handler handler) {
-        final MidiDevice device = !devices.contains(info) ? null : ReflectionHelpers.callConstructor(MidiDevice.class,
+    protected void openDevice(MidiDeviceInfo info, MidiManager.OnDeviceOpenedListener listener, Handler handler) {
+        MidiDevice device = !devices.contains(info) ? null : ReflectionHelpers.callConstructor(MidiDevice.class,
                 ClassParameter.from(MidiDeviceInfo.class, info),
                 ClassParameter.from(IMidiDeviceServer.class, ReflectionHelpers.createNullProxy(IMidiDeviceServer.class)),
                 ClassParameter.from(IMidiManager.class, null),
                 ClassParameter.from(IBinder.class, null),
                 ClassParameter.from(IBinder.class, null));
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onDeviceOpened(device);
-            }
-        });
+        handler.post(() -> listener.onDeviceOpened(device));
     }
 
     static MidiOutputPort openOutputPort(MidiDeviceInfo info, int portNumber) {
         MidiOutputPort port = ReflectionHelpers.callConstructor(MidiOutputPort.class,
                 ClassParameter.from(FileDescriptor.class, null), ClassParameter.from(int.class, portNumber));
-        String key = info.getId() + ":" + portNumber;
-        if (!outputPorts.containsKey(key))
-            outputPorts.put(key, new ArrayList<MidiOutputPort>());
-        outputPorts.get(key).add(port);
+        outputPorts.computeIfAbsent(info.getId() + ":" + portNumber, key -> new ArrayList<>()).add(port);
         return port;
     }
 
@@ -89,39 +80,22 @@ public class ShadowMidiManager {
     public static MidiDeviceInfo plugIn(String name, int inputs, int outputs) {
         Bundle properties = new Bundle();
         properties.putString(MidiDeviceInfo.PROPERTY_NAME, name);
-        final MidiDeviceInfo info = new MidiDeviceInfo(MidiDeviceInfo.TYPE_USB, devices.size() + 1, inputs, outputs,
+        MidiDeviceInfo info = new MidiDeviceInfo(MidiDeviceInfo.TYPE_USB, devices.size() + 1, inputs, outputs,
                 new String[inputs], new String[outputs], properties, false, MidiDeviceInfo.PROTOCOL_UNKNOWN);
         devices.add(info);
-        for (final Map.Entry<MidiManager.DeviceCallback, Handler> callback : callbacks.entrySet()) {
-            callback.getValue().post(new Runnable() {
-                @Override
-                public void run() {
-                    callback.getKey().onDeviceAdded(info);
-                }
-            });
-        }
+        callbacks.forEach((callback, handler) -> handler.post(() -> callback.onDeviceAdded(info)));
         return info;
     }
 
     /** The device's side: unplugs a device. */
-    public static void unplug(final MidiDeviceInfo info) {
+    public static void unplug(MidiDeviceInfo info) {
         devices.remove(info);
-        for (final Map.Entry<MidiManager.DeviceCallback, Handler> callback : callbacks.entrySet()) {
-            callback.getValue().post(new Runnable() {
-                @Override
-                public void run() {
-                    callback.getKey().onDeviceRemoved(info);
-                }
-            });
-        }
+        callbacks.forEach((callback, handler) -> handler.post(() -> callback.onDeviceRemoved(info)));
     }
 
     /** The device's side: sends bytes out of an output port to every receiver connected there. */
     public static void send(MidiDeviceInfo info, int portNumber, byte[] data, int offset, int count) throws IOException {
-        List<MidiOutputPort> ports = outputPorts.get(info.getId() + ":" + portNumber);
-        if (ports == null)
-            return;
-        for (MidiOutputPort port : ports) {
+        for (MidiOutputPort port : outputPorts.getOrDefault(info.getId() + ":" + portNumber, new ArrayList<>())) {
             for (MidiReceiver receiver : Shadow.<ShadowMidiOutputPort>extract(port).receivers)
                 receiver.send(data, offset, count);
         }

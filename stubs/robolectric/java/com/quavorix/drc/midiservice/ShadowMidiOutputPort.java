@@ -1,7 +1,9 @@
 package com.quavorix.drc.midiservice;
 
+import android.media.midi.IMidiDeviceServer;
 import android.media.midi.MidiOutputPort;
 import android.media.midi.MidiReceiver;
+import android.os.IBinder;
 
 import java.io.FileDescriptor;
 import java.util.ArrayList;
@@ -19,7 +21,7 @@ public class ShadowMidiOutputPort {
     final List<MidiReceiver> receivers = new ArrayList<MidiReceiver>();
 
     @Implementation
-    protected void __constructor__(FileDescriptor fd, int portNumber) {
+    protected void __constructor__(IMidiDeviceServer server, IBinder token, FileDescriptor fd, int portNumber) {
     }
 
     @Implementation

@@ -23,8 +23,8 @@ import jp.kshoji.driver.midi.device.MidiOutputDevice;
  */
 public abstract class UsbMidiDriver {
     private final Context context;
-    private final Map<UsbDevice, MidiInputDevice> inputDevices = new HashMap<UsbDevice, MidiInputDevice>();
-    private final Map<UsbDevice, MidiOutputDevice> outputDevices = new HashMap<UsbDevice, MidiOutputDevice>();
+    private final Map<UsbDevice, MidiInputDevice> inputDevices = new HashMap<>();
+    private final Map<UsbDevice, MidiOutputDevice> outputDevices = new HashMap<>();
 
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         @Override
@@ -48,6 +48,11 @@ public abstract class UsbMidiDriver {
         IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         context.registerReceiver(usbReceiver, filter);
+    }
+
+    public Set<MidiInputDevice> getMidiInputDevices(UsbDevice usbDevice) {
+        MidiInputDevice inputDevice = inputDevices.get(usbDevice);
+        return inputDevice == null ? Collections.<MidiInputDevice>emptySet() : Collections.singleton(inputDevice);
     }
 
     public Set<MidiOutputDevice> getMidiOutputDevices(UsbDevice usbDevice) {
@@ -78,58 +83,31 @@ public abstract class UsbMidiDriver {
     }
 
     public abstract void onDeviceAttached(UsbDevice usbDevice);
-
     public abstract void onDeviceDetached(UsbDevice usbDevice);
-
     public abstract void onMidiInputDeviceAttached(MidiInputDevice midiInputDevice);
-
     public abstract void onMidiOutputDeviceAttached(MidiOutputDevice midiOutputDevice);
-
     public abstract void onMidiInputDeviceDetached(MidiInputDevice midiInputDevice);
-
     public abstract void onMidiOutputDeviceDetached(MidiOutputDevice midiOutputDevice);
-
     public abstract void onMidiMiscellaneousFunctionCodes(MidiInputDevice sender, int cable, int byte1, int byte2, int byte3);
-
     public abstract void onMidiCableEvents(MidiInputDevice sender, int cable, int byte1, int byte2, int byte3);
-
     public abstract void onMidiSystemCommonMessage(MidiInputDevice sender, int cable, byte[] bytes);
-
     public abstract void onMidiSystemExclusive(MidiInputDevice sender, int cable, byte[] systemExclusive);
-
     public abstract void onMidiNoteOff(MidiInputDevice sender, int cable, int channel, int note, int velocity);
-
     public abstract void onMidiNoteOn(MidiInputDevice sender, int cable, int channel, int note, int velocity);
-
     public abstract void onMidiPolyphonicAftertouch(MidiInputDevice sender, int cable, int channel, int note, int pressure);
-
     public abstract void onMidiControlChange(MidiInputDevice sender, int cable, int channel, int function, int value);
-
     public abstract void onMidiProgramChange(MidiInputDevice sender, int cable, int channel, int program);
-
     public abstract void onMidiChannelAftertouch(MidiInputDevice sender, int cable, int channel, int pressure);
-
     public abstract void onMidiPitchWheel(MidiInputDevice sender, int cable, int channel, int amount);
-
     public abstract void onMidiSingleByte(MidiInputDevice sender, int cable, int byte1);
-
     public abstract void onMidiTimingClock(MidiInputDevice sender, int cable);
-
     public abstract void onMidiStart(MidiInputDevice sender, int cable);
-
     public abstract void onMidiContinue(MidiInputDevice sender, int cable);
-
     public abstract void onMidiStop(MidiInputDevice sender, int cable);
-
     public abstract void onMidiActiveSensing(MidiInputDevice sender, int cable);
-
     public abstract void onMidiReset(MidiInputDevice sender, int cable);
-
     public abstract void onMidiTimeCodeQuarterFrame(MidiInputDevice sender, int cable, int timing);
-
     public abstract void onMidiSongSelect(MidiInputDevice sender, int cable, int song);
-
     public abstract void onMidiSongPositionPointer(MidiInputDevice sender, int cable, int position);
-
     public abstract void onMidiTuneRequest(MidiInputDevice sender, int cable);
 }
