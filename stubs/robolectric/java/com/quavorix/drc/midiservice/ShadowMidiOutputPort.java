@@ -28,9 +28,4 @@ public class ShadowMidiOutputPort {
     protected void onConnect(MidiReceiver receiver) {
         receivers.add(receiver);
     }
-
-    @Implementation
-    protected void onDisconnect(MidiReceiver receiver) {
-        receivers.remove(receiver);
-    }
 }

@@ -50,6 +50,7 @@ public abstract class UsbMidiDriver {
         context.registerReceiver(usbReceiver, filter);
     }
 
+    /** Where the device's side is reached: the device sends through its MidiInputDevice. */
     public Set<MidiInputDevice> getMidiInputDevices(UsbDevice usbDevice) {
         MidiInputDevice inputDevice = inputDevices.get(usbDevice);
         return inputDevice == null ? Collections.<MidiInputDevice>emptySet() : Collections.singleton(inputDevice);
