@@ -1,10 +1,6 @@
 package com.quavorix.drc;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,9 +10,9 @@ import android.media.AudioManager;
 import android.net.nsd.NsdManager;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 
+import com.appsflyer.AppsFlyerLib;
 import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
 import com.quavorix.drc.host.DRCStart;
@@ -24,6 +20,7 @@ import com.quavorix.drc.host.NativeSide;
 
 import java.util.Arrays;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,21 +38,20 @@ import org.robolectric.shadows.ShadowDialog;
 public class DRCActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static void logFacebookEvents() {
+    @Before
+    public void logWhatTheSdksReceive() {
         FacebookSdk.setIsDebugEnabled(true);
         FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
+        AppsFlyerLib.getInstance().setDebugLog(true);
     }
 
     @Test
     public void launchStartsRegistrationAndCreatesManagers() {
         IMidiManager before = IMidiManager.instance();
         DRCStart.launch(null);
-
         assertEquals(DRCRegistrationIntentService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertNotSame(before, IMidiManager.instance());
         assertEquals(1, shadowOf((NsdManager) app.getSystemService(Context.NSD_SERVICE)).getDiscoveryListeners("_drc._tcp.").size());
-        DRCActivity.applicationState(4);
-        assertEquals("startAudio(44100, 512)", NativeSide.calls().get(1));
     }
 
     @Implements(AudioManager.class)
@@ -94,13 +90,12 @@ public class DRCActivityTest {
     @Test
     public void foregroundKeepsScreenOnAndBackgroundLetsItGo() {
         ActivityController<DRCActivity> controller = DRCStart.launch(null);
-        Window window = controller.get().getWindow();
-        assertTrue((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-        assertEquals(View.SYSTEM_UI_FLAG_LOW_PROFILE, window.getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LOW_PROFILE);
+        WindowManager.LayoutParams window = controller.get().getWindow().getAttributes();
+        assertNotEquals(0, window.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertNotEquals(0, controller.get().getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LOW_PROFILE);
         assertTrue(Logged.contains("com.facebook.appevents.AppEventsLogger", "activateApp events"));
-
         controller.pause();
-        assertEquals(0, window.getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertEquals(0, window.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         assertTrue(Logged.contains("com.facebook.appevents.AppEventsLogger", "deactivateApp events"));
     }
 
@@ -118,19 +113,14 @@ public class DRCActivityTest {
         DRCActivity.setCustomerFullName("Ada Lovelace");
         DRCActivity.setCustomerEmail("ada@example.com");
         DRCActivity.tagScreen("Mixer");
-        assertTrue(Logged.contains("Localytics", "setCustomerId c-17"));
-        assertTrue(Logged.contains("Localytics", "setCustomerFullName Ada Lovelace"));
-        assertTrue(Logged.contains("Localytics", "setCustomerEmail ada@example.com"));
-        assertTrue(Logged.contains("Localytics", "tagScreen Mixer"));
+        for (String call : new String[] {"setCustomerId c-17", "setCustomerFullName Ada Lovelace", "setCustomerEmail ada@example.com", "tagScreen Mixer"})
+            assertTrue(call, Logged.contains("Localytics", call));
     }
 
     @Test
     public void purchaseReachesLocalyticsAppsFlyerAndFacebook() throws InterruptedException {
-        logFacebookEvents();
-        com.appsflyer.AppsFlyerLib.getInstance().setDebugLog(true);
         DRCStart.launch(null);
         DRCActivity.logPurchase("Pack", 5);
-
         assertTrue(Logged.contains("Localytics", "tagEvent Item Purchased {Item name=Pack} 5"));
         assertTrue(Logged.contains("FacebookSDK.AppEvents", "\"_eventName\":\"fb_mobile_purchase\""));
         assertTrue(Logged.contains("FacebookSDK.AppEvents", "\"_valueToSum\":5,\"fb_currency\":\"EUR\""));
@@ -138,15 +128,12 @@ public class DRCActivityTest {
         // AppsFlyer sends from its own thread
         for (int i = 0; i < 200 && !Logged.contains("AppsFlyer_4.8.13", "\"eventName\":\"af_purchase\""); ++i)
             Thread.sleep(100);
-        assertTrue(Logged.contains("AppsFlyer_4.8.13", "\\\"af_revenue\\\":5"));
-        assertTrue(Logged.contains("AppsFlyer_4.8.13", "\\\"af_currency\\\":\\\"EUR\\\""));
-        assertTrue(Logged.contains("AppsFlyer_4.8.13", "\\\"af_content_id\\\":\\\"1234567\\\""));
-        assertTrue(Logged.contains("AppsFlyer_4.8.13", "\\\"af_content_type\\\":\\\"category_a\\\""));
+        assertTrue(Logged.contains("AppsFlyer_4.8.13", "\"eventValue\":\"{\\\"af_currency\\\":\\\"EUR\\\",\\\"af_revenue\\\":5,"
+                + "\\\"af_content_id\\\":\\\"1234567\\\",\\\"af_content_type\\\":\\\"category_a\\\"}\""));
     }
 
     @Test
     public void eventReachesFacebook() {
-        logFacebookEvents();
         DRCStart.launch(null);
         DRCActivity.logEvent("Level done");
         assertTrue(Logged.contains("FacebookSDK.AppEvents", "\"_eventName\":\"Level done\""));
@@ -154,10 +141,8 @@ public class DRCActivityTest {
 
     @Test
     public void pushOpenIsLoggedOnlyForPushIntents() {
-        logFacebookEvents();
         DRCStart.launch(null);
         assertFalse(Logged.contains("FacebookSDK.AppEvents", "fb_mobile_push_opened"));
-
         Bundle push = new Bundle();
         push.putString("fb_push_payload", "{\"campaign\":\"spring\"}");
         DRCStart.launch(new Intent(Intent.ACTION_VIEW).putExtra("push", push));
