@@ -38,11 +38,13 @@ public class ShadowMidiManager {
     private static final Map<MidiManager.DeviceCallback, Handler> callbacks = new HashMap<>();
     /** The output ports opened, by device id and port number. */
     private static final Map<String, List<MidiOutputPort>> outputPorts = new HashMap<>();
+    private static int lastId;
 
     public static void install() {
         devices.clear();
         callbacks.clear();
         outputPorts.clear();
+        lastId = 0;
         ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager.class,
                 ReflectionHelpers.createNullProxy(IMidiManager.class));
     }
@@ -80,7 +82,7 @@ public class ShadowMidiManager {
     public static MidiDeviceInfo plugIn(String name, int inputs, int outputs) {
         Bundle properties = new Bundle();
         properties.putString(MidiDeviceInfo.PROPERTY_NAME, name);
-        MidiDeviceInfo info = new MidiDeviceInfo(MidiDeviceInfo.TYPE_USB, devices.size() + 1, inputs, outputs,
+        MidiDeviceInfo info = new MidiDeviceInfo(MidiDeviceInfo.TYPE_USB, ++lastId, inputs, outputs,
                 new String[inputs], new String[outputs], properties, false, MidiDeviceInfo.PROTOCOL_UNKNOWN);
         devices.add(info);
         callbacks.forEach((callback, handler) -> handler.post(() -> callback.onDeviceAdded(info)));
