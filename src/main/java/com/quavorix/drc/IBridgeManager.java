@@ -57,8 +57,6 @@ public class IBridgeManager {
 			@Override
 			public void onStartDiscoveryFailed(String serviceType, int errorCode) {
 				Log.e("IBridgeManager", "Discovery failed: Error code:" + errorCode);
-				// After a failed start, the same listener is passed to stopServiceDiscovery.
-				mNsdManager.stopServiceDiscovery(this);
 			}
 
 			@Override

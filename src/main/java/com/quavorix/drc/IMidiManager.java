@@ -11,6 +11,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.io.Closeable;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -21,7 +24,7 @@ import jp.kshoji.driver.midi.util.UsbMidiDriver;
 
 /**
  * With FEATURE_MIDI it uses android.media.midi; otherwise it uses the USB MIDI driver. Device
- * names are reported to native code, and most reports and all incoming events are dropped while
+ * names are reported to native code, and reports and all incoming events are dropped while
  * _running is false.
  */
 public class IMidiManager
@@ -37,10 +40,16 @@ public class IMidiManager
     private MidiManager midiManager;
 
     /**
-     * Attach and detach lock on this set itself. sendImpl walks it to find output devices, so on
-     * the android.media.midi path it stays empty.
+     * Attach, detach and sendImpl lock on this set itself. sendImpl walks it to find output
+     * devices, so on the android.media.midi path it stays empty.
      */
     private Set<UsbDevice> usbDevices = new HashSet<UsbDevice>();
+
+    /**
+     * The output ports and device that registerDevice opened, by device, so a device is opened once
+     * and closed when it is removed.
+     */
+    private HashMap<MidiDeviceInfo, ArrayList<Closeable>> _openDevices = new HashMap<MidiDeviceInfo, ArrayList<Closeable>>();
 
 	private boolean _running = false;
 
@@ -151,7 +160,7 @@ public class IMidiManager
                 public void onMidiNoteOff(MidiInputDevice sender, int cable, int channel, int note, int velocity) {
                     if (_running) {
                         // 128: note off
-                        midiIn(sender.getProductName(), 128, note, velocity, 0);
+                        midiIn(sender.getProductName(), 128 | channel, note, velocity, 0);
                     }
                 }
 
@@ -159,7 +168,7 @@ public class IMidiManager
                 public void onMidiNoteOn(MidiInputDevice sender, int cable, int channel, int note, int velocity) {
                     if (_running) {
                         // 144: note on
-                        midiIn(sender.getProductName(), 144, note, velocity, 0);
+                        midiIn(sender.getProductName(), 144 | channel, note, velocity, 0);
                     }
                 }
 
@@ -172,7 +181,7 @@ public class IMidiManager
                 public void onMidiControlChange(MidiInputDevice sender, int cable, int channel, int function, int value) {
                     if (_running) {
                         // 176: control change
-                        midiIn(sender.getProductName(), 176, function, value, 0);
+                        midiIn(sender.getProductName(), 176 | channel, function, value, 0);
                     }
                 }
 
@@ -259,10 +268,14 @@ public class IMidiManager
     /**
      * Opens asynchronously. Ports are named "<name> <index>", with inputs and outputs counted
      * separately. A device "Keys" with two inputs and one output yields inputs "Keys 0" and "Keys
-     * 1" and output "Keys 0".
+     * 1" and output "Keys 0". Only while running, and once until the device is removed.
      */
-    public void registerDevice(MidiDeviceInfo device)
+    public synchronized void registerDevice(MidiDeviceInfo device)
     {
+        if (!_running || _openDevices.containsKey(device))
+            return;
+        final ArrayList<Closeable> opened = new ArrayList<Closeable>();
+        _openDevices.put(device, opened);
         int nInputs = device.getInputPortCount();
         int nOutputs = device.getOutputPortCount();
 
@@ -297,22 +310,35 @@ public class IMidiManager
                         // c is the index among output ports only, and the receiver is tagged with
                         // the same name that is reported as added.
                         MidiOutputPort port = midiDevice.openOutputPort(c);
+                        opened.add(port);
                         port.connect(new IMidiReceiver(deviceName));
                         outputDeviceAdded(deviceName);
                         ++c;
                     }
                 }
+                opened.add(midiDevice);
             }
         }, new Handler(Looper.getMainLooper()));
     }
 
     /**
      * Rebuilds the same "<name> <index>" names from the device info so they match what
-     * registerDevice reported. Reports are sent only while running.
+     * registerDevice reported. Reports are sent only while running; what registerDevice opened is
+     * closed either way.
      */
-    public void unregisterDevice(MidiDeviceInfo device)
+    public synchronized void unregisterDevice(MidiDeviceInfo device)
     {
         Log.d("DRC", "MIDI device removed");
+        ArrayList<Closeable> opened = _openDevices.remove(device);
+        if (opened != null) {
+            for (Closeable closeable : opened) {
+                try {
+                    closeable.close();
+                } catch (IOException e) {
+                    Log.e("DRC", "could not close device");
+                }
+            }
+        }
         int i, c;
         String name = device.getProperties().getString("name");
         MidiDeviceInfo.PortInfo[] ports = device.getPorts();
@@ -337,8 +363,8 @@ public class IMidiManager
     }
 
 	/**
-	 * Setting true on the android.media.midi path registers every device currently known; setting
-	 * false only stops reporting.
+	 * Setting true on the android.media.midi path registers every device currently known that is
+	 * not open yet; setting false only stops reporting.
 	 */
 	public void setRunning(boolean running) {
 		_running = running;
@@ -358,12 +384,14 @@ public class IMidiManager
      */
     public void sendImpl(String output, int status, int data1, int data2)
     {
-        for (UsbDevice device : usbDevices) {
-            Set<MidiOutputDevice> midiOutputDevices = usbMidiDriver.getMidiOutputDevices(device);
-            for (int i = 0; i < midiOutputDevices.size(); ++i) {
-                MidiOutputDevice dev = (MidiOutputDevice)midiOutputDevices.toArray()[i];
-                if (output.equals(dev.getProductName())) {
-                    dev.sendMidiMessage(0, status, data1, data2);
+        synchronized (usbDevices) {
+            for (UsbDevice device : usbDevices) {
+                Set<MidiOutputDevice> midiOutputDevices = usbMidiDriver.getMidiOutputDevices(device);
+                for (int i = 0; i < midiOutputDevices.size(); ++i) {
+                    MidiOutputDevice dev = (MidiOutputDevice)midiOutputDevices.toArray()[i];
+                    if (output.equals(dev.getProductName())) {
+                        dev.sendMidiMessage(0, status, data1, data2);
+                    }
                 }
             }
         }

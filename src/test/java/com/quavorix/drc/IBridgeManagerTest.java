@@ -55,9 +55,10 @@ public class IBridgeManagerTest {
     }
 
     @Test
-    public void failedStartIsLoggedAndStopped() {
+    public void failedStartIsLogged() {
+        // As NsdManager does, the listener is dropped before the failure is reported.
+        ((NsdManager) RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE)).stopServiceDiscovery(discovery);
         discovery.onStartDiscoveryFailed("_drc._tcp.", NsdManager.FAILURE_INTERNAL_ERROR);
         assertTrue(Logged.contains("IBridgeManager", "Discovery failed: Error code:0"));
-        assertNull(nsd.getDiscoveryListeners("_drc._tcp."));
     }
 }

@@ -27,19 +27,22 @@ public class MediaMidiTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_MIDI, true);
         ShadowMidiManager.plugIn("Early", 1, 1);
         DRCStart.launch(null);
+        // Its callback is still pending when running starts, so it is registered from both.
+        ShadowMidiManager.plugIn("Late", 0, 1);
         DRCActivity.applicationState(4);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void portsAreReportedByNameAndIndex() {
+    public void portsAreReportedOnceByNameAndIndexAndClosedWhenRemoved() throws Exception {
         assertEquals(Arrays.asList("deviceToken(\"\")", "startAudio(44100, 512)", "inputDeviceAdded(\"Early 0\")",
-                "outputDeviceAdded(\"Early 0\")"), NativeSide.calls());
+                "outputDeviceAdded(\"Early 0\")", "outputDeviceAdded(\"Late 0\")"), NativeSide.calls());
         NativeSide.calls().clear();
         MidiDeviceInfo keys = ShadowMidiManager.plugIn("Keys", 2, 1);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowMidiManager.unplug(keys);
         shadowOf(Looper.getMainLooper()).idle();
+        ShadowMidiManager.send(keys, 0, new byte[] {(byte) 0x90, 60, 100}, 0, 3);
         assertEquals(Arrays.asList("inputDeviceAdded(\"Keys 0\")", "inputDeviceAdded(\"Keys 1\")", "outputDeviceAdded(\"Keys 0\")",
                 "inputDeviceRemoved(\"Keys 0\")", "inputDeviceRemoved(\"Keys 1\")", "outputDeviceRemoved(\"Keys 0\")"), NativeSide.calls());
     }

@@ -78,8 +78,8 @@ public class UsbMidiTest {
         input.receiveMidiMessage(0, 0xb2, 7, 99);
         input.receiveMidiMessage(0, 0xd3, 42, 0);
         input.receiveMidiMessage(0, 0xe4, 0, 0x40);
-        assertEquals(Arrays.asList("midiIn(\"Keys\", 144, 60, 100, 0.0)", "midiIn(\"Keys\", 128, 60, 0, 0.0)",
-                "midiIn(\"Keys\", 176, 7, 99, 0.0)", "midiIn(\"Keys\", 211, 0, 42, 0.0)",
+        assertEquals(Arrays.asList("midiIn(\"Keys\", 145, 60, 100, 0.0)", "midiIn(\"Keys\", 129, 60, 0, 0.0)",
+                "midiIn(\"Keys\", 178, 7, 99, 0.0)", "midiIn(\"Keys\", 211, 0, 42, 0.0)",
                 "midiIn(\"Keys\", 228, 0, 8192, 0.0)"), NativeSide.calls());
     }
 

@@ -65,7 +65,7 @@ public class ShadowMidiManager {
         MidiDevice device = !devices.contains(info) ? null : ReflectionHelpers.callConstructor(MidiDevice.class,
                 ClassParameter.from(MidiDeviceInfo.class, info),
                 ClassParameter.from(IMidiDeviceServer.class, ReflectionHelpers.createNullProxy(IMidiDeviceServer.class)),
-                ClassParameter.from(IMidiManager.class, null),
+                ClassParameter.from(IMidiManager.class, ReflectionHelpers.createNullProxy(IMidiManager.class)),
                 ClassParameter.from(IBinder.class, null),
                 ClassParameter.from(IBinder.class, null));
         handler.post(() -> listener.onDeviceOpened(device));

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Part of the stand-in for Android's MIDI service (see ShadowMidiManager): an output port keeps
- * the receivers connected to it.
+ * the receivers connected to it until it is closed.
  */
 @Implements(MidiOutputPort.class)
 public class ShadowMidiOutputPort {
@@ -27,5 +27,10 @@ public class ShadowMidiOutputPort {
     @Implementation
     protected void onConnect(MidiReceiver receiver) {
         receivers.add(receiver);
+    }
+
+    @Implementation
+    protected void close() {
+        receivers.clear();
     }
 }
