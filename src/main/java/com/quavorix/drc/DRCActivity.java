@@ -75,7 +75,7 @@ public class DRCActivity extends QtActivity
         }
 
         // Get sample rate and buffer size for audio
-        if (android.os.Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             // Both properties come back as decimal strings that applicationState parses with
             // Integer.parseInt. A null here leaves the fallback below in place, so any replacement
