@@ -276,8 +276,6 @@ public class IMidiManager
             return;
         final ArrayList<Closeable> opened = new ArrayList<Closeable>();
         _openDevices.put(device, opened);
-        int nInputs = device.getInputPortCount();
-        int nOutputs = device.getOutputPortCount();
 
         midiManager.openDevice(device, new MidiManager.OnDeviceOpenedListener() {
             @Override
